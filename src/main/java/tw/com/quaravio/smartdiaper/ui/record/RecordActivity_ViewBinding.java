@@ -1,0 +1,55 @@
+package tw.com.quaravio.smartdiaper.ui.record;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import tw.com.quaravio.smartdiaper.R;
+
+/**
+ * Binds title and back and routes back clicks to dissmiss. unbind() may run only once.
+ */
+public class RecordActivity_ViewBinding implements Unbinder {
+  private RecordActivity target;
+
+  private View view7f09006a;
+
+  public RecordActivity_ViewBinding(RecordActivity target) {
+    // Needs setContentView to have run first, as RecordActivity.onCreate does before
+    // ButterKnife.bind.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public RecordActivity_ViewBinding(final RecordActivity target, View source) {
+    this.target = target;
+
+    View view;
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
+    target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
+    view7f09006a = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clicked) {
+        target.dissmiss(clicked);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    RecordActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.title = null;
+    target.back = null;
+
+    // Dropping the listener releases the anonymous class's reference to the activity.
+    view7f09006a.setOnClickListener(null);
+    view7f09006a = null;
+  }
+}
