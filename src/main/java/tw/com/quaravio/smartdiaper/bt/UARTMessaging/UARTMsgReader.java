@@ -15,12 +15,15 @@ public class UARTMsgReader
         m_messageBuffer = message;
     }
 
+    /**
+     * Sums len, id, body and checksum; a valid frame gives 0 (mod 256).
+     */
     public static int validateCheckSum(byte[] byteArray)
     {
         int checkSum = 0;
         for (int i = 0; i < byteArray.length; i++)
-            checkSum &= byteArray[i];
-        return checkSum;
+            checkSum += byteArray[i];
+        return checkSum & 0xFF;
     }
 
     /**

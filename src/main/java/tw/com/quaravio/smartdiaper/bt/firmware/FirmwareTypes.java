@@ -29,6 +29,10 @@ public enum FirmwareTypes
         this.value = value;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     /**
      * A null or unmatched string gives EMPTY.
      */

@@ -1,0 +1,27 @@
+package tw.com.quaravio.smartdiaper.bt;
+
+import android.content.Context;
+
+import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
+
+/**
+ * The app's UART link as a whole: the links themselves are each PeripheralManager's.
+ */
+public class BluetoothLeUart
+{
+    private final Context context;
+
+    public BluetoothLeUart(Context context)
+    {
+        this.context = context;
+    }
+
+    /**
+     * Stops all scanning, the periodic one included.
+     */
+    public void stopBluetooth()
+    {
+        RxBleClientSingleton.getInstance().stopScanPeriodically();
+        RxBleClientSingleton.getInstance().scanForDevices(false);
+    }
+}

@@ -1,0 +1,7 @@
+package tw.com.quaravio.smartdiaper.bt.firmware;
+
+public enum FirmwareUpdateStatus
+{
+    NotStarted,
+    Updating
+}

@@ -1,0 +1,8 @@
+package tw.com.quaravio.smartdiaper.data.local.model;
+
+public enum SensorConnectionState
+{
+    Disconnected,
+    Connecting,
+    Connected
+}
