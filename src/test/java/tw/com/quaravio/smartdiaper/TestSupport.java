@@ -1,0 +1,39 @@
+package tw.com.quaravio.smartdiaper;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
+import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
+import tw.com.quaravio.smartdiaper.data.local.model.LocationManager;
+import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
+import tw.com.quaravio.smartdiaper.util.EventsManager;
+import tw.com.quaravio.smartdiaper.util.SettingsManager;
+
+/** Test helpers: a fresh process's singletons, and waiting for work on other threads. */
+public final class TestSupport {
+    /** Drops the app's singletons, as a new process would start without them. */
+    public static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {SensorDeviceManager.class, SettingsManager.class, EventsManager.class,
+                PeripheralsManager.class, RxBleClientSingleton.class, LocationManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}

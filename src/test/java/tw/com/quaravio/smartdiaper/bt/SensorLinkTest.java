@@ -1,0 +1,158 @@
+package tw.com.quaravio.smartdiaper.bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.quaravio.smartdiaper.TestSupport.waitFor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tw.com.quaravio.smartdiaper.R;
+import tw.com.quaravio.smartdiaper.TestSupport;
+import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareVersionType;
+import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
+import tw.com.quaravio.smartdiaper.data.local.model.PeripheralManager;
+import tw.com.quaravio.smartdiaper.event.InAppMessageID;
+import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
+import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
+import tw.com.quaravio.smartdiaper.ui.main.TabIDs;
+import tw.com.quaravio.smartdiaper.ui.sensor.SensorActivity;
+import tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment;
+import tw.com.quaravio.smartdiaper.util.SettingsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorLinkTest {
+    MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        TestSupport.newProcess();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** As a user: the add icon, the scan list, a tap, a name and done. */
+    void addSensor(String name) throws Exception {
+        main.findViewById(R.id.add_sensor_device).performClick();
+        SensorActivity scan = Robolectric.buildActivity(SensorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = scan.findViewById(R.id.list);
+        waitFor("a sensor in the scan list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((EditText) scan.findViewById(R.id.baby_name)).setText(name);
+        scan.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        scan.finish();
+    }
+
+    List<String> pageNames() {
+        List<String> names = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof StatusPageFragment && f.getView() != null)
+                names.add(((TextView) f.getView().findViewById(R.id.sensor_name)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void addConnectReadChangeRateRemoveAndRestart() throws Exception {
+        SettingsManager.getInstance().useSTA = true;
+        SensorStandIn a = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
+        SensorStandIn b = new SensorStandIn("SD-B2", "AA:BB:CC:00:00:02");
+        addSensor("Amy");
+        addSensor("Ben");
+
+        PeripheralsManager peripherals = PeripheralsManager.getInstance();
+        waitFor("both sensors asked for data, version and unique ID", () ->
+                a.requestsWithId(0x01) == 1 && a.requestsWithId(0x04) == 1 && a.requestsWithId(0x06) == 1
+                        && b.requestsWithId(0x06) == 1 && peripherals.get().size() == 2
+                        && peripherals.getItem("aa:bb:cc:00:00:02").uniqueID != null);
+        assertEquals("0a:ab:12:34", peripherals.getItem("AA:BB:CC:00:00:01").uniqueID);
+        assertEquals("Jv1.2.", peripherals.getItem("AA:BB:CC:00:00:02").firmwareInfo
+                .getFirmwareVersionString(FirmwareVersionType.AppVersion));
+        waitFor("both pages named", () -> pageNames().contains("Amy") && pageNames().contains("Ben"));
+
+        a.temperature = 35.25f;
+        a.humidity = 55.5f;
+        a.batteryAdc = 700;
+        a.sendData();
+        PeripheralManager pa = peripherals.getItem("AA:BB:CC:00:00:01");
+        waitFor("the readings", () -> pa.humidity == 55.5f);
+        assertEquals(35.25f, pa.temperature, 0.001f);
+        assertEquals(32, pa.batteryLevel);
+
+        // a corrupted frame is dropped
+        byte[] bad = SensorStandIn.frame(0x81, new byte[] {0, 0, 0x10, 0, 0, 0, 0x10, 0, 0, 0});
+        bad[bad.length - 1]++;
+        a.notifyTx(bad);
+        ShadowLooper.idleMainLooper();
+        assertEquals(55.5f, pa.humidity, 0.001f);
+
+        SettingsManager.getInstance().setIntProperty(SettingsManager.Settings.SensorDataRate, 10);
+        waitFor("the new rate at both sensors", () -> a.requestsWithId(0x01) == 2 && b.requestsWithId(0x01) == 2);
+        assertEquals(10, a.requests.get(a.requests.size() - 1)[3]);
+
+        // remove Ben in the Edit tab
+        SensorDeviceManager.getInstance().setCurrentIndex(1);
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(TabIDs.EditSensor.getValue());
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, peripherals.get().size());
+        waitFor("Ben's page gone", () -> !pageNames().contains("Ben"));
+
+        TestSupport.newProcess();
+        List<PeripheralManager> restarted = PeripheralsManager.getInstance().get();
+        assertEquals(1, restarted.size());
+        assertEquals("Amy", restarted.get(0).storedName);
+        assertEquals("SD-A1", restarted.get(0).bluetoothName);
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAndUnknownIds() throws Exception {
+        SensorStandIn a = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
+        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
+        connect.putExtra("UUID", "AA:BB:CC:00:00:01");
+        connect.putExtra("NAME", "SD-A1");
+        main.sendBroadcast(connect);
+        waitFor("the link", () -> a.requestsWithId(0x04) == 1);
+        PeripheralManager pm = PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01");
+        assertNotNull(pm);
+
+        byte[] data = SensorStandIn.frame(0x81, new byte[] {0, 0, 0x0e, 0x10, 0, 0, (byte) 0xee, 0x48, 3, 0});
+        byte[] unknown = SensorStandIn.frame(0x42, new byte[] {1, 2});
+        byte[] stream = new byte[unknown.length + data.length + 1];
+        stream[0] = 0x55;   // noise before a frame start
+        System.arraycopy(unknown, 0, stream, 1, unknown.length);
+        System.arraycopy(data, 0, stream, 1 + unknown.length, data.length);
+        a.notifyTx(Arrays.copyOfRange(stream, 0, 9));
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(61f, pm.humidity, 0f);
+        a.notifyTx(Arrays.copyOfRange(stream, 9, stream.length));
+        waitFor("the frame's second half", () -> pm.humidity == 61f);
+        assertEquals(36f, pm.temperature, 0.001f);
+    }
+}
