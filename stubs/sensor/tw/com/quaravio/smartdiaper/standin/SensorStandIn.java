@@ -168,6 +168,11 @@ public final class SensorStandIn {
         @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int s) { app.onReadRemoteRssi(g, rssi, s); }
     }
 
+    /** The sensor goes out of reach: the link drops. */
+    public void goAway() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
     /** Sensor -> app notification on TX. */
     public void notifyTx(byte[] value) {
         tx.setValue(value);   // RxAndroidBle 1.x reads getValue() in the 2-argument callback
