@@ -11,6 +11,7 @@ import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
 import tw.com.quaravio.smartdiaper.data.local.model.LocationManager;
 import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
+import tw.com.quaravio.smartdiaper.ui.status.StatusFragment;
 import tw.com.quaravio.smartdiaper.util.EventsManager;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
@@ -24,6 +25,9 @@ public final class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field versionChecks = StatusFragment.class.getDeclaredField("newVersionCheckCount");
+        versionChecks.setAccessible(true);
+        versionChecks.set(null, 0);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
