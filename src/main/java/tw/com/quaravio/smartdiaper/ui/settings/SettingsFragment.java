@@ -20,8 +20,10 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.ZipInputStream;
 
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import tw.com.quaravio.smartdiaper.R;
@@ -231,6 +233,17 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
+     * A file decrypted with the wrong key is no zip, and DFU takes only a zip.
+     */
+    static boolean isZip(File file) {
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            return zip.getNextEntry() != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * Decrypts the downloaded image, puts the sensor in DFU mode and starts Nordic DFU with it.
      */
     void updateFirmware(PeripheralManager pm, byte[] encrypted) {
@@ -241,7 +254,7 @@ public class SettingsFragment extends BaseFragment {
         } catch (IOException e) {
             Log.e(TAG, "updateFirmware: ", e);
         }
-        if (cryp.decryptZip(in.getPath(), zip.getPath()) == 0) {
+        if (cryp.decryptZip(in.getPath(), zip.getPath()) == 0 || !isZip(zip)) {
             message(getString(R.string.firmware_update), getString(R.string.firmware_failed));
             return;
         }
