@@ -47,9 +47,4 @@ public class DiaperApplication extends Application
     {
         this.foreground = foreground;
     }
-
-    public boolean isForeground()
-    {
-        return foreground;
-    }
 }

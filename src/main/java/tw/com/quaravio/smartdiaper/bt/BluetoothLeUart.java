@@ -9,11 +9,8 @@ import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
  */
 public class BluetoothLeUart
 {
-    private final Context context;
-
     public BluetoothLeUart(Context context)
     {
-        this.context = context;
     }
 
     /**

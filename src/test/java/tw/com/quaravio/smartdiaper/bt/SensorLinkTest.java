@@ -33,6 +33,7 @@ import tw.com.quaravio.smartdiaper.TestSupport;
 import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareVersionType;
 import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
 import tw.com.quaravio.smartdiaper.data.local.model.PeripheralManager;
+import tw.com.quaravio.smartdiaper.data.local.model.SensorConnectionState;
 import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
@@ -44,12 +45,13 @@ import tw.com.quaravio.smartdiaper.util.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class SensorLinkTest {
     MainActivity main;
+    bleService ble;
 
     @Before
     public void start() throws Exception {
         TestSupport.newProcess();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        ble = Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
     /** As a user: the add icon, the scan list, a tap, a name and done. */
@@ -124,11 +126,16 @@ public class SensorLinkTest {
         assertEquals(1, peripherals.get().size());
         waitFor("Ben's page gone", () -> !pageNames().contains("Ben"));
 
+        // the service stops, the process ends; a new one finds Amy's sensor again by its scan
+        ble.stopService(new Intent(ble, bleService.class));
         TestSupport.newProcess();
         List<PeripheralManager> restarted = PeripheralsManager.getInstance().get();
         assertEquals(1, restarted.size());
         assertEquals("Amy", restarted.get(0).storedName);
         assertEquals("SD-A1", restarted.get(0).bluetoothName);
+        Robolectric.buildService(bleService.class).create().startCommand(0, 1);
+        waitFor("the stored sensor reconnected", () -> a.requestsWithId(0x01) == 3);
+        waitFor("its link", () -> restarted.get(0).getConnectionState() == SensorConnectionState.Connected);
     }
 
     @Test

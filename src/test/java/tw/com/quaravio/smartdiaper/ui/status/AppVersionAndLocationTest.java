@@ -14,8 +14,10 @@ import android.location.Location;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,7 @@ import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
 /** The app-version check against a Parse server on this machine (MockWebServer), and location. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppVersionAndLocationTest {
     static MockWebServer server = new MockWebServer();
     static volatile String rows = "[]";
@@ -81,7 +84,7 @@ public class AppVersionAndLocationTest {
 
     ActivityController<MainActivity> resumedAfterQuery(int expectedQueries) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("the App_version query", () -> queries == expectedQueries);
+        waitFor("the App_version query", () -> queries >= expectedQueries);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         return main;
@@ -98,7 +101,7 @@ public class AppVersionAndLocationTest {
         optional.dismiss();
         ShadowDialog.reset();
         main.pause().resume();
-        waitFor("the second query", () -> queries == 2);
+        waitFor("the second query", () -> queries >= 2);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
@@ -113,14 +116,18 @@ public class AppVersionAndLocationTest {
     }
 
     @Test
-    public void oldVersionsAndAStoppedServerShowNothing() throws Exception {
+    public void oldVersionsShowNothing() throws Exception {
         rows = row(20, true, true);
         resumedAfterQuery(1);
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(SettingsManager.getInstance().useSTA);
+    }
 
-        down = true;                                     // the server is gone: the connection drops
-        queries = 0;
+    /** Runs last (name order): the SDK keeps retrying a dropped connection for a while. */
+    @Test
+    public void whenTheServerIsGoneNothingShows() throws Exception {
+        rows = row(31, true, true);
+        down = true;                                     // the connection drops
         resumedAfterQuery(1);
         assertNull(ShadowDialog.getLatestDialog());
     }
