@@ -36,7 +36,7 @@ def encrypted_image(text):
 
 seed = json.load(open('seed.json'))
 for cls, rows in seed.items():
-    if call('GET', '/classes/%s?limit=0&count=1' % cls)['count'] > 0:
+    if call('GET', '/classes/%s?limit=1' % cls)['results']:   # seeded before
         continue
     for row in rows:
         if 'image' in row:

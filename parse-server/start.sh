@@ -22,7 +22,8 @@ $PSQL -c "SELECT 1 FROM pg_roles WHERE rolname='parse'" | grep -q 1 || $PSQL -c 
 $PSQL -c "SELECT 1 FROM pg_database WHERE datname='parsedb'" | grep -q 1 || $PSQL -c "CREATE DATABASE parsedb OWNER parse"
 
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
-node node_modules/parse-server/bin/parse-server config.json > "$RUN/server.log" 2>&1 &
+# run/ is its working directory: the uploaded files and its logs go there
+(cd "$RUN" && exec node ../node_modules/parse-server/bin/parse-server ../config.json > server.log 2>&1) &
 echo $! > "$RUN/server.pid"
 for i in $(seq 1 120); do curl -sf -o /dev/null http://127.0.0.1:1337/parse/health && break; sleep 0.25; done
 python3 seed.py
