@@ -1,6 +1,7 @@
 package tw.com.quaravio.smartdiaper;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
@@ -41,6 +42,15 @@ public class DiaperApplication extends Application
                 .clientKey(info.passwordProd())
                 .server(System.getProperty(PARSE_SERVER_PROPERTY, info.domain()))
                 .build());
+    }
+
+    /**
+     * Sends a broadcast that only this app's receivers get.
+     */
+    public static void sendInAppBroadcast(Intent intent)
+    {
+        intent.setPackage(instance.getPackageName());
+        instance.sendBroadcast(intent);
     }
 
     public void SetForeGroundStatus(boolean foreground)

@@ -82,8 +82,7 @@ public class PeripheralsManager
         intent.putExtra("NAME", pm.storedName);
         intent.putExtra("AGE", pm.ageInMonths);
         intent.putExtra("GENDER", pm.gender);
-        intent.setPackage(DiaperApplication.getInstance().getPackageName());
-        DiaperApplication.getInstance().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 
     /**

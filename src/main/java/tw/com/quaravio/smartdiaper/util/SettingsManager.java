@@ -75,7 +75,6 @@ public class SettingsManager {
     private void sendChanged(Settings setting) {
         Intent intent = new Intent(String.valueOf(InAppMessageID.SettingChangedNotification));
         intent.putExtra("ID", setting.toString());
-        intent.setPackage(DiaperApplication.getInstance().getPackageName());
-        DiaperApplication.getInstance().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 }

@@ -38,6 +38,7 @@ import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
 import tw.com.quaravio.smartdiaper.ui.main.TabIDs;
+import tw.com.quaravio.smartdiaper.ui.sensor.RowItem;
 import tw.com.quaravio.smartdiaper.ui.sensor.SensorActivity;
 import tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
@@ -54,13 +55,21 @@ public class SensorLinkTest {
         ble = Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
-    /** As a user: the add icon, the scan list, a tap, a name and done. */
-    void addSensor(String name) throws Exception {
+    /** Where the scan list shows this sensor, or -1. */
+    static int row(ListView list, String btName) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (((RowItem) list.getAdapter().getItem(i)).getTitle().equals(btName)) return i;
+        return -1;
+    }
+
+    /** As a user: the add icon, the scan list, a tap on the sensor, a name and done. */
+    void addSensor(String btName, String name) throws Exception {
         main.findViewById(R.id.add_sensor_device).performClick();
         SensorActivity scan = Robolectric.buildActivity(SensorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = scan.findViewById(R.id.list);
-        waitFor("a sensor in the scan list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(btName + " in the scan list", () -> row(list, btName) >= 0);
+        int position = row(list, btName);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
         ((EditText) scan.findViewById(R.id.baby_name)).setText(name);
         scan.findViewById(R.id.done).performClick();
@@ -83,8 +92,8 @@ public class SensorLinkTest {
         SettingsManager.getInstance().useSTA = true;
         SensorStandIn a = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
         SensorStandIn b = new SensorStandIn("SD-B2", "AA:BB:CC:00:00:02");
-        addSensor("Amy");
-        addSensor("Ben");
+        addSensor("SD-A1", "Amy");
+        addSensor("SD-B2", "Ben");
 
         PeripheralsManager peripherals = PeripheralsManager.getInstance();
         waitFor("both sensors asked for data, version and unique ID", () ->

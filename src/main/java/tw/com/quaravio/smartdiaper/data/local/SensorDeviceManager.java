@@ -89,7 +89,6 @@ public class SensorDeviceManager {
         intent.putExtra("UUID", sensor.getUUID());
         intent.putExtra("GENDER", sensor.getGender());
         intent.putExtra("AGE", sensor.getAge());
-        intent.setPackage(DiaperApplication.getInstance().getPackageName());
-        DiaperApplication.getInstance().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 }

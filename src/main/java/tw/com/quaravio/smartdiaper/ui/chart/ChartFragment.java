@@ -81,8 +81,9 @@ public class ChartFragment extends BaseFragment {
         HashMap<EventsManager.EventType, Integer> counts = sensor == null ? new HashMap<>()
                 : EventsManager.getInstance().getDailyCounts(sensor.getUUID(), new Date());
         sensorView.setText(sensor == null ? getString(R.string.no_sensor) : sensor.getName());
-        alarmsView.setText(getString(R.string.today_alarms, counts.getOrDefault(EventsManager.EventType.ALARM, 0)));
-        changesView.setText(getString(R.string.today_changes, counts.getOrDefault(EventsManager.EventType.DIAPER_CHANGE, 0)));
+        Integer alarms = counts.get(EventsManager.EventType.ALARM), changes = counts.get(EventsManager.EventType.DIAPER_CHANGE);
+        alarmsView.setText(getString(R.string.today_alarms, alarms == null ? 0 : alarms));
+        changesView.setText(getString(R.string.today_changes, changes == null ? 0 : changes));
     }
 
     private void openLog(EventsManager.EventFrequencyType frequency) {

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
+import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.R;
 import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
@@ -88,8 +89,7 @@ public class SensorScannFragment extends BaseFragment {
         Intent intent = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
         intent.putExtra("UUID", addresses.get(position));
         intent.putExtra("NAME", names.get(position));
-        intent.setPackage(getActivity().getPackageName());
-        getActivity().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
 
         SensorAddFragment fragment = SensorAddFragment.getInstance();
         Bundle args = new Bundle();

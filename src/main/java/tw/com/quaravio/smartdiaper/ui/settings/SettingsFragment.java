@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.zip.ZipInputStream;
 
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.R;
 import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.bt.UARTMessaging.UARTEnterDFURequestMessageWriter;
@@ -183,8 +184,7 @@ public class SettingsFragment extends BaseFragment {
             return;
         Intent intent = new Intent(String.valueOf(id));
         intent.putExtra("UUID", pm.macAddress);
-        intent.setPackage(getActivity().getPackageName());
-        getActivity().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 
     /**

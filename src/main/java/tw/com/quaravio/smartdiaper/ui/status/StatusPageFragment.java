@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.R;
 import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
@@ -94,8 +95,7 @@ public class StatusPageFragment extends BaseFragment implements IStatusPageView 
     private void send(InAppMessageID id) {
         Intent intent = new Intent(String.valueOf(id));
         intent.putExtra("UUID", getSensorID());
-        intent.setPackage(getActivity().getPackageName());
-        getActivity().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 
     /**

@@ -53,8 +53,7 @@ public class LocationManager
             {
                 currentLocation = location;
                 Intent intent = new Intent(String.valueOf(InAppMessageID.LocationUpdatedNotification));
-                intent.setPackage(context.getPackageName());
-                context.sendBroadcast(intent);
+                DiaperApplication.sendInAppBroadcast(intent);
             }
 
             @Override

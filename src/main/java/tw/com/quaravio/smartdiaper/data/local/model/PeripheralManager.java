@@ -117,7 +117,7 @@ public class PeripheralManager
         Intent intent = new Intent(String.valueOf(InAppMessageID.BLEServiceChangedStatusNotification));
         intent.putExtra("UUID", macAddress);
         intent.putExtra("STATE", state.toString());
-        send(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 
     /**
@@ -262,14 +262,14 @@ public class PeripheralManager
                 Intent battery = new Intent(String.valueOf(InAppMessageID.BLEServiceChangedBatteryLevelNotification));
                 battery.putExtra("UUID", macAddress);
                 battery.putExtra("BATTERY", batteryLevel);
-                send(battery);
+                DiaperApplication.sendInAppBroadcast(battery);
                 break;
             case FirmwareVersionResponse:
                 UARTFirmwareVersionResponseMsgReader version = new UARTFirmwareVersionResponseMsgReader(message);
                 firmwareInfo.setFirmwareInfo(version.getFirmwareVersionType(), version.getFirmwareVersionString());
                 Intent info = new Intent(String.valueOf(InAppMessageID.BLEServiceChangedFirmwareInfoNotification));
                 info.putExtra("UUID", macAddress);
-                send(info);
+                DiaperApplication.sendInAppBroadcast(info);
                 break;
             case SensorUniqueIDResponse:
                 uniqueID = new UARTSensorUniqueIDResponseMsgReader(message).getUniqueIDString();
@@ -297,7 +297,7 @@ public class PeripheralManager
             Intent reminders = new Intent(String.valueOf(InAppMessageID.UIAlarmTriggerUpdateNotification));
             reminders.putExtra("UUID", macAddress);
             reminders.putExtra("ACTION", "RESET");
-            send(reminders);
+            DiaperApplication.sendInAppBroadcast(reminders);
         }
         sendSensorValueNotification();
     }
@@ -309,12 +309,6 @@ public class PeripheralManager
         intent.putExtra("TEMPERATURE", temperature);
         intent.putExtra("HUMIDITY", humidity);
         intent.putExtra("LEVEL", diaperComfortLevelManager.getLevel().getValue());
-        send(intent);
-    }
-
-    private static void send(Intent intent)
-    {
-        intent.setPackage(DiaperApplication.getInstance().getPackageName());
-        DiaperApplication.getInstance().sendBroadcast(intent);
+        DiaperApplication.sendInAppBroadcast(intent);
     }
 }

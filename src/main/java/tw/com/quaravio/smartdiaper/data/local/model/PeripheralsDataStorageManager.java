@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
@@ -81,7 +82,7 @@ public class PeripheralsDataStorageManager
             }
         }
         // in the order they were added
-        peripherals.sort((a, b) -> a.addedAt.compareTo(b.addedAt));
+        Collections.sort(peripherals, (a, b) -> a.addedAt.compareTo(b.addedAt));
         return peripherals;
     }
 }

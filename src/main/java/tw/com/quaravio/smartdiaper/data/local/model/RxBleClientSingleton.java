@@ -106,7 +106,7 @@ public class RxBleClientSingleton
         Intent found = new Intent(String.valueOf(InAppMessageID.UIDeviceAddedNotification));
         found.putExtra("UUID", address);
         found.putExtra("NAME", name);
-        send(found);
+        DiaperApplication.sendInAppBroadcast(found);
 
         PeripheralManager pm = PeripheralsManager.getInstance().getItemByBTName(name.replace("OTA", ""));
         if (pm != null && pm.getConnectionState() == SensorConnectionState.Disconnected)
@@ -114,13 +114,7 @@ public class RxBleClientSingleton
             Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
             connect.putExtra("UUID", address);
             connect.putExtra("NAME", name);
-            send(connect);
+            DiaperApplication.sendInAppBroadcast(connect);
         }
-    }
-
-    private static void send(Intent intent)
-    {
-        intent.setPackage(DiaperApplication.getInstance().getPackageName());
-        DiaperApplication.getInstance().sendBroadcast(intent);
     }
 }
