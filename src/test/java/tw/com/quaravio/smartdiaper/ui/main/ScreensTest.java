@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,9 +28,11 @@ import tw.com.quaravio.smartdiaper.R;
 import tw.com.quaravio.smartdiaper.TestSupport;
 import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.bt.bleService;
+import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
 import tw.com.quaravio.smartdiaper.data.local.model.PeripheralManager;
 import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.ui.record.RecordActivity;
+import tw.com.quaravio.smartdiaper.ui.status.StatusFragment;
 import tw.com.quaravio.smartdiaper.util.EventsManager;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
@@ -139,6 +142,23 @@ public class ScreensTest {
         assertTrue(pm.diaperComfortLevelManager.getAlgoInfo().contains("baseline: NaN"));
         MaterialDialog stats = tapRow(list, 10);
         assertEquals(pm.diaperComfortLevelManager.getAlgoInfo(), stats.getContentView().getText().toString());
+    }
+
+    @Test
+    public void uuidExtraShowsThatSensorsPage() {
+        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
+        connect.putExtra("UUID", "AA:BB:CC:00:00:02");
+        connect.putExtra("NAME", "SD-B2");
+        main.sendBroadcast(connect);
+        ShadowLooper.idleMainLooper();
+        SensorDeviceManager.getInstance().setCurrentIndex(0);
+        Intent fromNotification = new Intent(main, MainActivity.class).putExtra("UUID", "aa:bb:cc:00:00:02");
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, SensorDeviceManager.getInstance().getCurrentIndex());
+        for (Fragment f : shown.getSupportFragmentManager().getFragments())
+            if (f instanceof StatusFragment)
+                assertEquals(1, ((ViewPager) f.getView().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
