@@ -2,15 +2,19 @@ package tw.com.quaravio.smartdiaper;
 
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import tw.com.quaravio.smartdiaper.bt.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
 import tw.com.quaravio.smartdiaper.data.local.model.LocationManager;
 import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
+import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.ui.status.StatusFragment;
 import tw.com.quaravio.smartdiaper.util.EventsManager;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
@@ -28,6 +32,15 @@ public final class TestSupport {
         Field versionChecks = StatusFragment.class.getDeclaredField("newVersionCheckCount");
         versionChecks.setAccessible(true);
         versionChecks.set(null, 0);
+    }
+
+    /** What the scan sends when it sees a sensor the app holds: the app connects to it. */
+    public static void connectTo(String address, String btName) {
+        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
+        connect.putExtra("UUID", address);
+        connect.putExtra("NAME", btName);
+        RuntimeEnvironment.getApplication().sendBroadcast(connect);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -34,7 +34,6 @@ import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareVersionType;
 import tw.com.quaravio.smartdiaper.data.local.SensorDeviceManager;
 import tw.com.quaravio.smartdiaper.data.local.model.PeripheralManager;
 import tw.com.quaravio.smartdiaper.data.local.model.SensorConnectionState;
-import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
 import tw.com.quaravio.smartdiaper.ui.main.TabIDs;
@@ -150,10 +149,7 @@ public class SensorLinkTest {
     @Test
     public void framesCutAcrossNotificationsAndUnknownIds() throws Exception {
         SensorStandIn a = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
-        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
-        connect.putExtra("UUID", "AA:BB:CC:00:00:01");
-        connect.putExtra("NAME", "SD-A1");
-        main.sendBroadcast(connect);
+        TestSupport.connectTo("AA:BB:CC:00:00:01", "SD-A1");
         waitFor("the link", () -> a.requestsWithId(0x04) == 1);
         PeripheralManager pm = PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01");
         assertNotNull(pm);

@@ -2,22 +2,10 @@ package tw.com.quaravio.smartdiaper.ui.sensor;
 
 /**
  * A scan row: the sensor's title and its position type in the section (1 top, 2 middle, 3 bottom,
- * 4 alone).
+ * 4 alone); the settings row without a setting.
  */
-public class RowItem {
-    private final String title;
-    private final int type;
-
+public class RowItem extends tw.com.quaravio.smartdiaper.ui.settings.RowItem {
     public RowItem(String title, int type) {
-        this.title = title;
-        this.type = type;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public int getType() {
-        return type;
+        super(title, type);
     }
 }

@@ -47,11 +47,7 @@ public class ScreensTest {
         TestSupport.newProcess();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
-        connect.putExtra("UUID", "AA:BB:CC:00:00:01");
-        connect.putExtra("NAME", "SD-A1");
-        main.sendBroadcast(connect);
-        ShadowLooper.idleMainLooper();
+        TestSupport.connectTo("AA:BB:CC:00:00:01", "SD-A1");
         pm = PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01");
         EventsManager.getInstance().addEvent(pm, EventsManager.EventType.ALARM);
         Thread.sleep(2);                                 // the daily log is keyed by event time
@@ -146,11 +142,7 @@ public class ScreensTest {
 
     @Test
     public void uuidExtraShowsThatSensorsPage() {
-        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
-        connect.putExtra("UUID", "AA:BB:CC:00:00:02");
-        connect.putExtra("NAME", "SD-B2");
-        main.sendBroadcast(connect);
-        ShadowLooper.idleMainLooper();
+        TestSupport.connectTo("AA:BB:CC:00:00:02", "SD-B2");
         SensorDeviceManager.getInstance().setCurrentIndex(0);
         Intent fromNotification = new Intent(main, MainActivity.class).putExtra("UUID", "aa:bb:cc:00:00:02");
         MainActivity shown = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();

@@ -54,7 +54,6 @@ import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateStatus;
 import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareVersion;
 import tw.com.quaravio.smartdiaper.data.local.model.PeripheralManager;
 import tw.com.quaravio.smartdiaper.data.local.model.SensorConnectionState;
-import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
 import tw.com.quaravio.smartdiaper.ui.main.TabIDs;
@@ -130,10 +129,7 @@ public class FirmwareUpdateTest {
         Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         sensor = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
         sensor.firmwareVersion = "Fv1.2";
-        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
-        connect.putExtra("UUID", "AA:BB:CC:00:00:01");
-        connect.putExtra("NAME", "SD-A1");
-        main.sendBroadcast(connect);
+        TestSupport.connectTo("AA:BB:CC:00:00:01", "SD-A1");
         waitFor("the version reply", () -> PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01") != null
                 && PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01").firmwareInfo.getFirmwareVersionString(
                         tw.com.quaravio.smartdiaper.bt.firmware.FirmwareVersionType.AppVersion).equals("Jv1.2."));

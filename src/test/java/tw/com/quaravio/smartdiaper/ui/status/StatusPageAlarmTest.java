@@ -79,10 +79,7 @@ public class StatusPageAlarmTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         sensor = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
-        Intent connect = new Intent(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
-        connect.putExtra("UUID", "AA:BB:CC:00:00:01");
-        connect.putExtra("NAME", "SD-A1");
-        main.sendBroadcast(connect);
+        TestSupport.connectTo("AA:BB:CC:00:00:01", "SD-A1");
         waitFor("the link", () -> sensor.requestsWithId(0x01) == 1);
         pm = PeripheralsManager.getInstance().getItem("AA:BB:CC:00:00:01");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
