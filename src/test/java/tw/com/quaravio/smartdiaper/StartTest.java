@@ -2,6 +2,7 @@ package tw.com.quaravio.smartdiaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import tw.com.quaravio.smartdiaper.bt.bleService;
@@ -48,7 +51,11 @@ public class StartTest {
 
         Intent service = shadowOf(mainActivity).getNextStartedService();
         assertEquals(bleService.class.getName(), service.getComponent().getClassName());
-        bleService ble = Robolectric.buildService(bleService.class, service).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(ble).getLastForegroundNotification());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        ServiceController<bleService> started = Robolectric.buildService(bleService.class, service).create().startCommand(0, 1);
+        assertNotNull(shadowOf(started.get()).getLastForegroundNotification());
+        started.destroy();                               // stopped: it lets go of what it took
+        assertTrue(shadowOf(started.get()).isForegroundStopped());
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }

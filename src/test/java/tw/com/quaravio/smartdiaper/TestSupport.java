@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +21,7 @@ import tw.com.quaravio.smartdiaper.data.local.model.LocationManager;
 import tw.com.quaravio.smartdiaper.data.local.model.RxBleClientSingleton;
 import tw.com.quaravio.smartdiaper.event.InAppMessageID;
 import tw.com.quaravio.smartdiaper.ui.status.StatusFragment;
+import tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment;
 import tw.com.quaravio.smartdiaper.util.EventsManager;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
@@ -41,6 +47,16 @@ public final class TestSupport {
         connect.putExtra("NAME", btName);
         RuntimeEnvironment.getApplication().sendBroadcast(connect);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The status pages that have a view: the Status tab holds them. */
+    public static List<StatusPageFragment> statusPages(FragmentActivity activity) {
+        List<StatusPageFragment> pages = new ArrayList<>();
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments())
+            if (tab instanceof StatusFragment)
+                for (Fragment f : tab.getChildFragmentManager().getFragments())
+                    if (f instanceof StatusPageFragment && f.getView() != null) pages.add((StatusPageFragment) f);
+        return pages;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

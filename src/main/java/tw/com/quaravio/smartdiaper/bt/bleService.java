@@ -180,14 +180,14 @@ public class bleService extends Service
      * there.
      */
     @Override
-    public boolean stopService(Intent name)
+    public void onDestroy()
     {
         stopForeground(true);
         uart.stopBluetooth();
         PeripheralsManager.getInstance().DisconnectAll();
         getBaseContext().unregisterReceiver(mReceiver);
         DfuServiceListenerHelper.unregisterProgressListener(getBaseContext(), mDfuProgressListener);
-        return super.stopService(name);
+        super.onDestroy();
     }
 
     private final IBinder mBinder = new LocalBinder();

@@ -58,8 +58,10 @@ public class cryp {
             saltiv = Arrays.copyOfRange(fi, 12, 28);
             sc = Arrays.copyOfRange(fi, 28, fi.length);
             Log.e("tag", "decryptZip: last char" + sc[sc.length - 1]);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
+            // unreadable, not Base64, or 28 bytes or fewer: nothing to decrypt
             e.printStackTrace();
+            sc = null;
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -104,6 +106,7 @@ public class cryp {
                     outputStream.write(decrypted);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    decrypted = new byte[0];   // not written: the length returned below is 0
                 } finally {
                     if (outputStream != null) {
                         try {

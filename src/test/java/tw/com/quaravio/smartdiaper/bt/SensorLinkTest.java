@@ -8,12 +8,10 @@ import static tw.com.quaravio.smartdiaper.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -21,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,13 +45,13 @@ import tw.com.quaravio.smartdiaper.util.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class SensorLinkTest {
     MainActivity main;
-    bleService ble;
+    ServiceController<bleService> ble;
 
     @Before
     public void start() throws Exception {
         TestSupport.newProcess();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ble = Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+        ble = Robolectric.buildService(bleService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
     }
 
     /** Where the scan list shows this sensor, or -1. */
@@ -61,16 +61,21 @@ public class SensorLinkTest {
         return -1;
     }
 
-    /** As a user: the add icon, the scan list, a tap on the sensor, a name and done. */
-    void addSensor(String btName, String name) throws Exception {
+    /** As a user: the add icon, the scan list, a tap on the sensor, a name, girl or boy (a girl left and come back to), done. */
+    void addSensor(String btName, String name, boolean girl) throws Exception {
         main.findViewById(R.id.add_sensor_device).performClick();
-        SensorActivity scan = Robolectric.buildActivity(SensorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SensorActivity> scanning = Robolectric.buildActivity(SensorActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SensorActivity scan = scanning.get();
         ListView list = scan.findViewById(R.id.list);
         waitFor(btName + " in the scan list", () -> row(list, btName) >= 0);
         int position = row(list, btName);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
         ((EditText) scan.findViewById(R.id.baby_name)).setText(name);
+        if (girl) {
+            scan.findViewById(R.id.girl).performClick();
+            scanning.pause().resume();
+        }
         scan.findViewById(R.id.done).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -80,9 +85,8 @@ public class SensorLinkTest {
 
     List<String> pageNames() {
         List<String> names = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof StatusPageFragment && f.getView() != null)
-                names.add(((TextView) f.getView().findViewById(R.id.sensor_name)).getText().toString());
+        for (StatusPageFragment f : TestSupport.statusPages(main))
+            names.add(((TextView) f.getView().findViewById(R.id.sensor_name)).getText().toString());
         return names;
     }
 
@@ -91,8 +95,8 @@ public class SensorLinkTest {
         SettingsManager.getInstance().useSTA = true;
         SensorStandIn a = new SensorStandIn("SD-A1", "AA:BB:CC:00:00:01");
         SensorStandIn b = new SensorStandIn("SD-B2", "AA:BB:CC:00:00:02");
-        addSensor("SD-A1", "Amy");
-        addSensor("SD-B2", "Ben");
+        addSensor("SD-A1", "Amy", true);
+        addSensor("SD-B2", "Ben", false);
 
         PeripheralsManager peripherals = PeripheralsManager.getInstance();
         waitFor("both sensors asked for data, version and unique ID", () ->
@@ -100,6 +104,8 @@ public class SensorLinkTest {
                         && b.requestsWithId(0x06) == 1 && peripherals.get().size() == 2
                         && peripherals.getItem("aa:bb:cc:00:00:02").uniqueID != null);
         assertEquals("0a:ab:12:34", peripherals.getItem("AA:BB:CC:00:00:01").uniqueID);
+        assertEquals("F", peripherals.getItem("AA:BB:CC:00:00:01").gender);
+        assertEquals("M", peripherals.getItem("AA:BB:CC:00:00:02").gender);
         assertEquals("Jv1.2.", peripherals.getItem("AA:BB:CC:00:00:02").firmwareInfo
                 .getFirmwareVersionString(FirmwareVersionType.AppVersion));
         waitFor("both pages named", () -> pageNames().contains("Amy") && pageNames().contains("Ben"));
@@ -135,7 +141,7 @@ public class SensorLinkTest {
         waitFor("Ben's page gone", () -> !pageNames().contains("Ben"));
 
         // the service stops, the process ends; a new one finds Amy's sensor again by its scan
-        ble.stopService(new Intent(ble, bleService.class));
+        ble.destroy();
         TestSupport.newProcess();
         List<PeripheralManager> restarted = PeripheralsManager.getInstance().get();
         assertEquals(1, restarted.size());

@@ -74,6 +74,7 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
     int mAge = DEFAULT_AGE;
     int mOriginalAge = DEFAULT_ORIGINAL_AGE;
     int mAdjustedThresholdWeight = 0;
+    private boolean mIsReceiverRegistered = false;
 
     @OnFocusChange(R.id.edit_text_name)
     void onFocusChange(boolean hasFocus) {
@@ -193,11 +194,15 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
 
         filter.addAction(String.valueOf(InAppMessageID.UISelectedDeviceChangedNotification));
         // The not-exported flag exists from API 33 and keeps the receiver reachable only from
-        // inside this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mReceiver, filter);
+        // inside this app. Unregistering happens only in onDestroy, so the flag keeps each
+        // resume from registering it again.
+        if (!mIsReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(mReceiver, filter);
+            }
+            mIsReceiverRegistered = true;
         }
         initGender();
     }

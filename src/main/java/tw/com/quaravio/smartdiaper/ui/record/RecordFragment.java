@@ -127,9 +127,9 @@ public class RecordFragment extends BaseFragment {
         recordAdapter.setFrequency(mFrequency);
         if(EventsManager.EventFrequencyType.Weekly.equals(mFrequency )) {
             final Calendar cal = Calendar.getInstance();
-            // The entries are the map's own, so the setValue below changes mEventDatesChanges
-            // itself. Running this again would add another 5000.
-            Object[] objMA = mEventDatesChanges.entrySet().toArray();
+            // The entries are a copy's, so the setValue below leaves the intent's map as it is
+            // and running this again gives the same rows.
+            Object[] objMA = new HashMap<>(mEventDatesChanges).entrySet().toArray();
             
             // Alarms fill the front of the array and changes the rest. The combined rows then
             // follow ChartFragment.DATE_ORDER_COMPARATOR.

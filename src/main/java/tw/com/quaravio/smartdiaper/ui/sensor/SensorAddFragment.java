@@ -121,15 +121,18 @@ public class SensorAddFragment extends BaseFragment implements RadioGroup.OnChec
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // The unselected option is shown at half opacity.
+        // The unselected option is shown at half opacity, and mGender keeps the choice for the
+        // next onResume.
         switch (checkedId) {
             case R.id.boy:
                 girlButton.setAlpha(0.5f);
                 boyButton.setAlpha(1.0f);
+                mGender = "M";
                 break;
             case R.id.girl:
                 boyButton.setAlpha(0.5f);
                 girlButton.setAlpha(1.0f);
+                mGender = "F";
                 break;
         }
     }

@@ -85,8 +85,8 @@ public class SensorScannAdapter extends BaseAdapter {
         RowItem rowItem;
         int layoutType = getItemViewType(position);
 
-        // The holder's type and layout are captured when the row is inflated and read back from
-        // the tag when the view is reused.
+        // The holder's layout is captured when the row is inflated and read back from the tag when
+        // the view is reused; its type is the row's own.
         if (convertView == null) {
             holder = new ViewHolder();
             holder.type = getType(position);
@@ -98,6 +98,8 @@ public class SensorScannAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            // A recycled row may belong to a different corner type
+            holder.type = getType(position);
         }
 
         rowItem = (RowItem) getItem(position);

@@ -145,11 +145,12 @@ implements ViewPager.OnPageChangeListener
                 if (e == null) {
                     Log.d("appVersionInfo", "Retrieved " + appVersionInfoList.size() + " app versions");
                     for (ParseObject appVersionInfo_ind : appVersionInfoList) {
-                        // Only entries whose MinorNumber exceeds 29 set useSTA or raise a prompt.
-                        // Every matching entry is handled in turn, so several matches can stack
-                        // several dialogs.
+                        // Only entries whose MinorNumber exceeds 29 set useSTA or raise a prompt,
+                        // the prompt only while this fragment is still attached. Every matching
+                        // entry is handled in turn, so several matches can stack several dialogs.
                         if (appVersionInfo_ind.getInt("MinorNumber") > 29) {
                             SettingsManager.getInstance().useSTA = appVersionInfo_ind.getBoolean("useSTAID");
+                            if (!isAdded()) continue;
                             if(true == appVersionInfo_ind.getBoolean("forceUpdate")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(getString(R.string.new_version_released));
@@ -251,8 +252,8 @@ implements ViewPager.OnPageChangeListener
 
     private void initViews(View view)
     {
-        // Pages live in the activity's fragment manager, not a child manager of this fragment.
-        pagerAdapter = new SDFragmentStatePagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages live in this fragment's child fragment manager, so they go and come with its view.
+        pagerAdapter = new SDFragmentStatePagerAdapter(getChildFragmentManager());
 
         // create fragments dynamically
         InitializePageFragments();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -95,6 +96,9 @@ public class ScreensTest {
         assertTrue(text(todaysChanges, R.id.title).endsWith(EventsManager.EventType.DIAPER_CHANGE.getTitle()));
         assertEquals("1", text(todaysChanges, R.id.count));
         assertEquals("0", text(list.getAdapter().getView(0, null, list), R.id.count));
+        // shown again from the same intent, as after a rotation
+        ListView again = Robolectric.buildActivity(RecordActivity.class, record.getIntent()).setup().get().findViewById(R.id.list);
+        assertEquals("1", text(again.getAdapter().getView(13, null, again), R.id.count));
     }
 
     /** Taps a settings row; returns the dialog it opens. */
@@ -151,6 +155,16 @@ public class ScreensTest {
         for (Fragment f : shown.getSupportFragmentManager().getFragments())
             if (f instanceof StatusFragment)
                 assertEquals(1, ((ViewPager) f.getView().findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void statusTabBuiltAgainShowsItsPage() {
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment status = fm.findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + TabIDs.Status.getValue());
+        fm.beginTransaction().detach(status).commitNow();    // as a pager does with a tab it lets go
+        fm.beginTransaction().attach(status).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertEquals("SD-A1", text(status.getView(), R.id.sensor_name));
     }
 
     @Test

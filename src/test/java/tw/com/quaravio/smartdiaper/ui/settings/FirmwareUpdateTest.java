@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -57,6 +58,7 @@ import tw.com.quaravio.smartdiaper.data.local.model.SensorConnectionState;
 import tw.com.quaravio.smartdiaper.standin.SensorStandIn;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
 import tw.com.quaravio.smartdiaper.ui.main.TabIDs;
+import tw.com.quaravio.smartdiaper.util.cryp;
 
 /** The firmware row against a Parse server on this machine (MockWebServer) and the sensor stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +196,15 @@ public class FirmwareUpdateTest {
         assertEquals(main.getString(R.string.firmware_failed), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         assertEquals(null, dfuStarted());
         assertEquals(FirmwareUpdateStatus.NotStarted, pm.dfuStatus);
+    }
+
+    @Test
+    public void cutFileOrFullDiskDecryptsNothing() throws Exception {
+        File in = File.createTempFile("firmware", ".bin");
+        Files.write(in.toPath(), Arrays.copyOf(encrypt(image, System.getenv("SD_FIRMWARE_KEY")), 20));   // 15 bytes
+        assertEquals(0, cryp.decryptZip(in.getPath(), in.getPath() + ".zip"));
+        Files.write(in.toPath(), encrypt(image, System.getenv("SD_FIRMWARE_KEY")));
+        assertEquals(0, cryp.decryptZip(in.getPath(), "/dev/full"));                                   // no space left
     }
 
     @Test

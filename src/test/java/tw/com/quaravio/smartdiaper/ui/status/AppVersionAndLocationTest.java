@@ -46,15 +46,17 @@ public class AppVersionAndLocationTest {
     static volatile String rows = "[]";
     static volatile int queries;
     static volatile boolean down;
+    static volatile long lateMillis;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (!request.getPath().endsWith("classes/App_version") || !"sdApp".equals(request.getHeader("X-Parse-Application-Id")))
                     return new MockResponse().setResponseCode(404);
                 queries++;
+                Thread.sleep(lateMillis);
                 if (down)
                     return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
                 return new MockResponse().setBody("{\"results\":" + rows + "}");
@@ -74,6 +76,7 @@ public class AppVersionAndLocationTest {
         TestSupport.newProcess();
         queries = 0;
         down = false;
+        lateMillis = 0;
         ShadowDialog.reset();
     }
 
@@ -113,6 +116,18 @@ public class AppVersionAndLocationTest {
         resumedAfterQuery(1);
         waitFor("the forced dialog", () -> ShadowDialog.getLatestDialog() != null);
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+    }
+
+    @Test
+    public void anAnswerAfterLeavingStillSetsUseSTA() throws Exception {
+        rows = row(31, true, true);
+        lateMillis = 1000;
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        waitFor("the App_version query", () -> queries >= 1);
+        Thread.sleep(1200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(SettingsManager.getInstance().useSTA);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

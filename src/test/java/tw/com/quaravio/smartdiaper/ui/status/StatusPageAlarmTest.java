@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -51,20 +50,17 @@ public class StatusPageAlarmTest {
     }
 
     StatusLevel face() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof StatusPageFragment && f.getView() != null) {
-                ImageView face = f.getView().findViewById(R.id.face);
-                int id = shadowOf(face.getDrawable()).getCreatedFromResId();
-                for (StatusLevel level : StatusLevel.values())
-                    if (StatusPageFragment.FACES[level.ordinal()] == id) return level;
-            }
+        for (StatusPageFragment f : TestSupport.statusPages(main)) {
+            ImageView face = f.getView().findViewById(R.id.face);
+            int id = shadowOf(face.getDrawable()).getCreatedFromResId();
+            for (StatusLevel level : StatusLevel.values())
+                if (StatusPageFragment.FACES[level.ordinal()] == id) return level;
         }
         return null;
     }
 
     void click(int id) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof StatusPageFragment && f.getView() != null) f.getView().findViewById(id).performClick();
+        for (StatusPageFragment f : TestSupport.statusPages(main)) f.getView().findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
