@@ -201,6 +201,7 @@ public class FirmwareUpdateTest {
     @Test
     public void cutFileOrFullDiskDecryptsNothing() throws Exception {
         File in = File.createTempFile("firmware", ".bin");
+        in.deleteOnExit();
         Files.write(in.toPath(), Arrays.copyOf(encrypt(image, System.getenv("SD_FIRMWARE_KEY")), 20));   // 15 bytes
         assertEquals(0, cryp.decryptZip(in.getPath(), in.getPath() + ".zip"));
         Files.write(in.toPath(), encrypt(image, System.getenv("SD_FIRMWARE_KEY")));
