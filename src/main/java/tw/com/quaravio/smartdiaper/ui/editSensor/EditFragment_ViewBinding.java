@@ -20,15 +20,15 @@ import tw.com.quaravio.smartdiaper.R;
 public class EditFragment_ViewBinding implements Unbinder {
   private EditFragment target;
 
-  private View view7f0900cc;
+  private View viewEditTextName;
 
-  private View view7f090053;
+  private View viewAge;
 
-  private View view7f0900ec;
+  private View viewGender;
 
-  private View view7f0900cd;
+  private View viewEditDone;
 
-  private View view7f0901a0;
+  private View viewRemove;
 
   public EditFragment_ViewBinding(final EditFragment target, View source) {
     this.target = target;
@@ -41,7 +41,7 @@ public class EditFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.edit_text_name, "field 'babyName' and method 'onFocusChange'");
     target.babyName = Utils.castView(view, R.id.edit_text_name, "field 'babyName'", EditText.class);
     // Kept so unbind can detach the listener later.
-    view7f0900cc = view;
+    viewEditTextName = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(View p0, boolean p1) {
@@ -51,7 +51,7 @@ public class EditFragment_ViewBinding implements Unbinder {
     target.bluetoothNameTextView = Utils.findRequiredViewAsType(source, R.id.bluetooth_name, "field 'bluetoothNameTextView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.gender, "field 'genderTextView' and method 'onClick'");
     target.genderTextView = Utils.castView(view, R.id.gender, "field 'genderTextView'", TextView.class);
-    view7f0900ec = view;
+    viewGender = view;
     // ButterKnife's debouncing listener drops rapid repeated clicks, so a double tap runs the
     // handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -62,7 +62,7 @@ public class EditFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.age, "field 'ageTextView' and method 'setAge'");
     target.ageTextView = Utils.castView(view, R.id.age, "field 'ageTextView'", TextView.class);
-    view7f090053 = view;
+    viewAge = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -72,7 +72,7 @@ public class EditFragment_ViewBinding implements Unbinder {
     target.ageLastSetTextView = Utils.findRequiredViewAsType(source, R.id.age_last_set, "field 'ageLastSetTextView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.editdone, "field 'doneButton' and method 'done'");
     target.doneButton = Utils.castView(view, R.id.editdone, "field 'doneButton'", Button.class);
-    view7f0900cd = view;
+    viewEditDone = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -81,7 +81,7 @@ public class EditFragment_ViewBinding implements Unbinder {
     });
     // Remove has a handler but no field.
     view = Utils.findRequiredView(source, R.id.remove, "method 'showCustomView'");
-    view7f0901a0 = view;
+    viewRemove = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -108,15 +108,15 @@ public class EditFragment_ViewBinding implements Unbinder {
     target.doneButton = null;
 
     // Clearing the listeners stops the views from holding the fragment.
-    view7f0900cc.setOnFocusChangeListener(null);
-    view7f0900cc = null;
-    view7f0900ec.setOnClickListener(null);
-    view7f0900ec = null;
-    view7f090053.setOnClickListener(null);
-    view7f090053 = null;
-    view7f0900cd.setOnClickListener(null);
-    view7f0900cd = null;
-    view7f0901a0.setOnClickListener(null);
-    view7f0901a0 = null;
+    viewEditTextName.setOnFocusChangeListener(null);
+    viewEditTextName = null;
+    viewGender.setOnClickListener(null);
+    viewGender = null;
+    viewAge.setOnClickListener(null);
+    viewAge = null;
+    viewEditDone.setOnClickListener(null);
+    viewEditDone = null;
+    viewRemove.setOnClickListener(null);
+    viewRemove = null;
   }
 }

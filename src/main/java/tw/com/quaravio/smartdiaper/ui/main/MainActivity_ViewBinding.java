@@ -18,9 +18,9 @@ import tw.com.quaravio.smartdiaper.R;
 public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
-  private View view7f090052;
+  private View viewAddSensorDevice;
 
-  private View view7f090075;
+  private View viewCalendar;
 
   public MainActivity_ViewBinding(MainActivity target) {
     // Views are looked up in the window's decor view, so setContentView must already have run.
@@ -35,7 +35,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.add_sensor_device, "field 'addSensorDevice' and method 'onClickAddSensorDevice'");
     target.addSensorDevice = Utils.castView(view, R.id.add_sensor_device, "field 'addSensorDevice'", IconTextView.class);
     // The view is kept so that unbind can detach its listener.
-    view7f090052 = view;
+    viewAddSensorDevice = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -44,7 +44,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.calendar, "field 'calendar' and method 'showDatePicker'");
     target.calendar = Utils.castView(view, R.id.calendar, "field 'calendar'", IconTextView.class);
-    view7f090075 = view;
+    viewCalendar = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -65,9 +65,9 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.calendar = null;
 
     // Clearing the listeners drops the anonymous classes' references to the activity.
-    view7f090052.setOnClickListener(null);
-    view7f090052 = null;
-    view7f090075.setOnClickListener(null);
-    view7f090075 = null;
+    viewAddSensorDevice.setOnClickListener(null);
+    viewAddSensorDevice = null;
+    viewCalendar.setOnClickListener(null);
+    viewCalendar = null;
   }
 }

@@ -15,7 +15,7 @@ import tw.com.quaravio.smartdiaper.R;
 public class RecordActivity_ViewBinding implements Unbinder {
   private RecordActivity target;
 
-  private View view7f09006a;
+  private View viewBack;
 
   public RecordActivity_ViewBinding(RecordActivity target) {
     // Needs setContentView to have run first, as RecordActivity.onCreate does before
@@ -30,7 +30,7 @@ public class RecordActivity_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
     view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
     target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
-    view7f09006a = view;
+    viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -49,7 +49,7 @@ public class RecordActivity_ViewBinding implements Unbinder {
     target.back = null;
 
     // Dropping the listener releases the anonymous class's reference to the activity.
-    view7f09006a.setOnClickListener(null);
-    view7f09006a = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
   }
 }
