@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import java.util.Date;
 import java.util.Random;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -219,7 +220,7 @@ public class bleService extends Service
         notificationsIntent.putExtra("ALARM_ID", alarmID);
         int mid = PeripheralManager.getNotificationMIDfromBTName(pm.bluetoothName, alarmID);
         PendingIntent pendingNotificationIntent = null;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingNotificationIntent = PendingIntent.getBroadcast(this, mid, notificationsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingNotificationIntent = PendingIntent.getBroadcast(this, mid, notificationsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -257,7 +258,7 @@ public class bleService extends Service
         PendingIntent pendingNotificationIntent = null;
         // Without FLAG_NO_CREATE this creates the PendingIntent if none exists, so cancelling an
         // alarm that was never set has no effect.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingNotificationIntent = PendingIntent.getBroadcast(DiaperApplication.getInstance(), mid, notificationsIntent, PendingIntent.FLAG_IMMUTABLE);
         else
             pendingNotificationIntent = PendingIntent.getBroadcast(DiaperApplication.getInstance(), mid, notificationsIntent, 0);
@@ -557,7 +558,7 @@ public class bleService extends Service
             final String dfuAddress = deviceAddress;
 
             // The abort handling runs 200 ms later on the looper of the thread that delivered the
-            // callback. It cancels notification 283 and then resets the peripheral.
+            // callback. It cancels the DFU notification and then resets the peripheral.
             new Handler().postDelayed(new Runnable()
             {
                 @Override
@@ -565,7 +566,7 @@ public class bleService extends Service
                 {
                     Log.e(TAG, "run: dfu aborted for " + dfuAddress);
                     NotificationManager manager = (NotificationManager) DiaperApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
 
                     PeripheralManager pm = PeripheralsManager.getInstance().getItem(dfuAddress);
                     if (pm == null)

@@ -138,41 +138,41 @@ public class SettingsAdapter extends BaseAdapter {
                 viewHolder.txtTitle.setText(rowItem.getTitle());
                 break;
             case ITEM_LAYOUT_CHECKBOX:
-                // Hidden by default so a recycled row doesn't keep a visible logo. Only position
-                // 14 shows it again.
+                // Hidden by default so a recycled row doesn't keep a visible logo. Only the About
+                // row shows it again.
                 viewHolder.imgLogo.setVisibility(View.GONE);
                 // The description is picked by absolute list position, not by the RowItem. Adding
                 // or reordering rows changes which setting each row shows. Rows 9 to 14 clear the
                 // text so a recycled view doesn't keep an old description.
                 switch (position) {
-                    case 2:
+                    case SettingsFragment.ROW_REMINDERS:
                         ///設定提醒頻率
                         viewHolder.txtDesc.setText(convertRemindersSPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.TimeBetweenReminders)));
                         break;
-                    case 6:
+                    case SettingsFragment.ROW_TEMPERATURE_UNIT:
                         ///設定溫度單位
                         viewHolder.txtDesc.setText(convertTemperatureSPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.TemperatureUnitType)));
                         break;
-                    case 7:
+                    case SettingsFragment.ROW_DATA_RATE:
                         ///設定傳送頻率
                         viewHolder.txtDesc.setText(convertFrequencySPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.SensorDataRate)));
                         break;
-                    case 9:
+                    case SettingsFragment.ROW_RESET_LEVEL:
                         viewHolder.txtDesc.setText("");
                         break;
-                    case 10:
+                    case SettingsFragment.ROW_DEBUG_STATISTICS:
                         viewHolder.txtDesc.setText("");
                         break;
-                    case 11:
+                    case SettingsFragment.ROW_FIRMWARE:
                         viewHolder.txtDesc.setText("");
                         break;
                     case 12:
                         viewHolder.txtDesc.setText("");
                         break;
-                    case 13:
+                    case SettingsFragment.ROW_VERSION:
                         viewHolder.txtDesc.setText("");
                         break;
-                    case 14:
+                    case SettingsFragment.ROW_ABOUT:
                         viewHolder.imgLogo.setVisibility(View.VISIBLE);
                         viewHolder.txtDesc.setText("");
                         break;
