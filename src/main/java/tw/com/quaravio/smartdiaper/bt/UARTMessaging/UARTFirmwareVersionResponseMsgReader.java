@@ -19,13 +19,13 @@ public class UARTFirmwareVersionResponseMsgReader extends UARTMsgReader
 
     public FirmwareVersionType getFirmwareVersionType()
     {
-        return FirmwareVersionType.fromInt((int)m_messageBuffer[2]);
+        return FirmwareVersionType.fromInt(m_messageBuffer[2]);
     }
 
     public String getFirmwareVersionString()
     {
         StringBuilder versionStringBuilder = new StringBuilder();
-        FirmwareVersionType fwType = FirmwareVersionType.fromInt((int)m_messageBuffer[2]);
+        FirmwareVersionType fwType = FirmwareVersionType.fromInt(m_messageBuffer[2]);
         byte[] v = Arrays.copyOfRange(m_messageBuffer, 3, m_messageBuffer.length);
         String foo = v.toString();
 

@@ -24,7 +24,7 @@ public class UARTSensorDataAndBatteryMsgReader extends UARTMsgReader
         int numericTemp;
         numericTemp = bytesToInt32( m_messageBuffer[2], m_messageBuffer[3], m_messageBuffer[4], m_messageBuffer[5] );
 
-        float temp = (float)((double)numericTemp / 100.0);
+        float temp = (float)(numericTemp / 100.0);
 
         // check for reasonable temperature value and handle invalid values
         if ( temp > 1000.0f || temp < -1000.0f || temp == 0 )
@@ -46,7 +46,7 @@ public class UARTSensorDataAndBatteryMsgReader extends UARTMsgReader
         int numericHumidity;
         numericHumidity = bytesToInt32( m_messageBuffer[6], m_messageBuffer[7], m_messageBuffer[8], m_messageBuffer[9] );
 
-        float humidity = (float)((double)numericHumidity / 1000.0);
+        float humidity = (float)(numericHumidity / 1000.0);
 
         // check for reasonable humidity value and handle invalid values
         if ( humidity > 1000.0f || humidity < -1000.0f || humidity == 0 )
@@ -75,7 +75,7 @@ public class UARTSensorDataAndBatteryMsgReader extends UARTMsgReader
                     (byte) byteUtils.toUnsignedInt(m_messageBuffer[11])
                     );
 
-            voltage = (float)((double)(float)ADCvalue * 3.0 * 1.2/*full scale ref*/ / 1024.0/*full scale 10 bit*/);
+            voltage = (float)(ADCvalue * 3.0 * 1.2/*full scale ref*/ / 1024.0/*full scale 10 bit*/);
         }
 
         return voltage;

@@ -179,7 +179,7 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
                 mAge = intent.getIntExtra("AGE", 1);
                 // The name field is looked up through the activity here, not through the bound
                 // field.
-                EditText babyName = (EditText) getActivity().findViewById(R.id.edit_text_name);
+                EditText babyName = getActivity().findViewById(R.id.edit_text_name);
                 babyName.setText(mSensorName);
             }
         }
@@ -303,7 +303,7 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
 
     @OnClick(R.id.editdone)
     public void done(View view) {
-        EditText mBabyName = (EditText) getActivity().findViewById(R.id.edit_text_name);
+        EditText mBabyName = getActivity().findViewById(R.id.edit_text_name);
         String mBabyNameString = mBabyName.getText().toString();
 
         Intent send = new Intent(String.valueOf(InAppMessageID.PeripheralsDataChangeNotification));

@@ -76,8 +76,8 @@ public class RecordAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.record_section_item_base, null);
             holder = new ViewHolder();
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.count);
+            holder.txtTitle = convertView.findViewById(R.id.title);
+            holder.txtCount = convertView.findViewById(R.id.count);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

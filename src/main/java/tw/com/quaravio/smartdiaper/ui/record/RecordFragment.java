@@ -104,8 +104,8 @@ public class RecordFragment extends BaseFragment {
 
 
 
-        TextView header = (TextView) view.findViewById(R.id.record_table_col1_header);
-        TextView value = (TextView) view.findViewById(R.id.record_table_col2_header);
+        TextView header = view.findViewById(R.id.record_table_col1_header);
+        TextView value = view.findViewById(R.id.record_table_col2_header);
         if(EventsManager.EventFrequencyType.Daily.equals(mFrequency )){
             header.setText(this.getString(R.string.text_daily_log));
             value.setText(this.getString(R.string.time));

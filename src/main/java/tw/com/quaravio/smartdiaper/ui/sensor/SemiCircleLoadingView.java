@@ -80,11 +80,11 @@ public class SemiCircleLoadingView extends View {
 
         // Screen y grows downward, so 270 degrees is straight up. The dot sits where the solid arc
         // ends.
-        double x = radius * Math.cos((double) Math.toRadians(270)) + cx;
+        double x = radius * Math.cos(Math.toRadians(270)) + cx;
 
         double y = radius * Math.sin(Math.toRadians(270)) + cy;
 
-        double x2 = radius * Math.cos((double) Math.toRadians(450)) + cx;
+        double x2 = radius * Math.cos(Math.toRadians(450)) + cx;
 
         double y2 = radius * Math.sin(Math.toRadians(450)) + cy;
 

@@ -51,7 +51,7 @@ public class SensorScannAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // The stored layout id is returned as the view type, so it must fall in the range 0 to
         // getViewTypeCount() - 1.
-        return (Integer) mItemLayout.get(position);
+        return mItemLayout.get(position);
     }
 
     public int getType(int position) {
@@ -92,7 +92,7 @@ public class SensorScannAdapter extends BaseAdapter {
             holder.type = getType(position);
             if (layoutType == ITEM_LAYOUT_BASE){
                 convertView = mInflater.inflate(R.layout.sensor_scann_section_item_base, null);
-                holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
+                holder.txtTitle = convertView.findViewById(R.id.title);
                 holder.itemLayout = layoutType;
             }
             convertView.setTag(holder);

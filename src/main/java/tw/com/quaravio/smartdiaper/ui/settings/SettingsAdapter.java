@@ -109,20 +109,20 @@ public class SettingsAdapter extends BaseAdapter {
             switch (itemLayout) {
                 case ITEM_LAYOUT_HEADER:
                     convertView = mInflater.inflate(R.layout.setting_section_header, null);
-                    viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.textHeader);
+                    viewHolder.txtTitle = convertView.findViewById(R.id.textHeader);
                     viewHolder.itemLayout = ITEM_LAYOUT_HEADER;
                     break;
                 case ITEM_LAYOUT_CHECKBOX:
                     convertView = mInflater.inflate(R.layout.setting_section_item_base, null);
-                    viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.title);
-                    viewHolder.txtDesc = (TextView) convertView.findViewById(R.id.desc);
-                    viewHolder.imgLogo = (ImageView) convertView.findViewById(R.id.logo);
+                    viewHolder.txtTitle = convertView.findViewById(R.id.title);
+                    viewHolder.txtDesc = convertView.findViewById(R.id.desc);
+                    viewHolder.imgLogo = convertView.findViewById(R.id.logo);
                     viewHolder.itemLayout = ITEM_LAYOUT_CHECKBOX;
                     break;
                 case ITEM_LAYOUT_SWITCH:
                     convertView = mInflater.inflate(R.layout.setting_section_item_switch, null);
-                    viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.title);
-                    viewHolder.settingsRowSwitch = (SwitchCompat) convertView.findViewById(R.id.settingsRowSwitch);
+                    viewHolder.txtTitle = convertView.findViewById(R.id.title);
+                    viewHolder.settingsRowSwitch = convertView.findViewById(R.id.settingsRowSwitch);
                     viewHolder.itemLayout = ITEM_LAYOUT_SWITCH;
                     break;
             }
