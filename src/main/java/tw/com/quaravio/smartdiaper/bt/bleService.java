@@ -317,7 +317,6 @@ public class bleService extends Service
                 // We receive this notification from the onDeviceFound event handler
                 String btAddress = intent.getStringExtra("UUID");
                 String btName = intent.getStringExtra("NAME");
-                intent.getBooleanExtra("NEW", false);
 
                 Log.i(TAG, "Found device : " + btAddress);
 
@@ -345,7 +344,7 @@ public class bleService extends Service
                     // Disconnect and connect to the peripheral we discovered
                     if (!pm.macAddress.toUpperCase().equals(btAddress.toUpperCase()))
                     {
-                        Log.i(TAG, "onReceive: disconnecting " + uuid.toString() + " to make way for " + pm.macAddress + "to connect");
+                        Log.i(TAG, "onReceive: disconnecting " + uuid + " to make way for " + pm.macAddress + "to connect");
                         pm.Disconnect();
                     }
                     pm.macAddress = btAddress; // useful in case peripheral was not discovered before but mac actually matches

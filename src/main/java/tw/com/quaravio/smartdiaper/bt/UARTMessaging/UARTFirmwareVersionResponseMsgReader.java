@@ -25,9 +25,7 @@ public class UARTFirmwareVersionResponseMsgReader extends UARTMsgReader
     public String getFirmwareVersionString()
     {
         StringBuilder versionStringBuilder = new StringBuilder();
-        FirmwareVersionType fwType = FirmwareVersionType.fromInt(m_messageBuffer[2]);
         byte[] v = Arrays.copyOfRange(m_messageBuffer, 3, m_messageBuffer.length);
-        String foo = v.toString();
 
         // Bytes 0 to 9 become an ASCII digit plus a period, and other bytes are appended as chars.
         // Example: 'v',1,2 gives "v1.2." with a trailing period.

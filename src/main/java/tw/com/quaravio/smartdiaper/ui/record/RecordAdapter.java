@@ -70,9 +70,6 @@ public class RecordAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        // This local shadows the mInflater field and comes from the same service.
-        LayoutInflater mInflater = (LayoutInflater)this.context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.record_section_item_base, null);
             holder = new ViewHolder();

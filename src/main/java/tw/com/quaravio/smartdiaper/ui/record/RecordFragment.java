@@ -180,10 +180,9 @@ public class RecordFragment extends BaseFragment {
                 Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) objM[i];
                 EventsManager.EventType event = EventsManager.EventType.fromInt(
                         entry.getValue());
-                Date mActionDate1 = entry.getKey();
                 // Time follows the device's 12- or 24-hour setting.
                 String actionTime = DateFormat.getTimeFormat(DiaperApplication.getInstance())
-                                              .format(mActionDate1);
+                                              .format(entry.getKey());
                 RecordRowItem item = new RecordRowItem(event.getTitle(), actionTime);
                 recordAdapter.addItem(item);
                 System.out.println(entry.getKey() + " = " + entry.getValue());

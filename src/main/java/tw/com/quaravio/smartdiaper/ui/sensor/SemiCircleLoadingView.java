@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -46,9 +45,6 @@ public class SemiCircleLoadingView extends View {
         } else {
             radius = width / 2.1f;
         }
-        Path path = new Path();
-        path.addCircle(width, height, radius, Path.Direction.CW);
-
         Paint paint = new Paint();
         paint.setColor(getResources().getColor(R.color.colorPrimary));
         paint.setStrokeWidth(10f);
@@ -83,10 +79,6 @@ public class SemiCircleLoadingView extends View {
         double x = radius * Math.cos(Math.toRadians(270)) + cx;
 
         double y = radius * Math.sin(Math.toRadians(270)) + cy;
-
-        double x2 = radius * Math.cos(Math.toRadians(450)) + cx;
-
-        double y2 = radius * Math.sin(Math.toRadians(450)) + cy;
 
         Paint pt = new Paint();
         pt.setColor(getResources().getColor(R.color.colorPrimaryDark));

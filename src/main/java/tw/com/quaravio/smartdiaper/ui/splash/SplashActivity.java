@@ -19,9 +19,6 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
         ButterKnife.bind(this);
-
-        getBaseContext().getResources().getConfiguration();
-
     }
 
     @Override

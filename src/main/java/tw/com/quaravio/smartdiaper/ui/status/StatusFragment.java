@@ -103,8 +103,6 @@ implements ViewPager.OnPageChangeListener
             mIsReceiverRegistered = true;
         }
 
-        boolean demos = SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DemoMode);
-
         checkToUpdateAppVersion();
 
         // Set up refresh handler
@@ -139,19 +137,17 @@ implements ViewPager.OnPageChangeListener
         ParseQuery<ParseObject> query = ParseQuery.getQuery("App_version");
         query.whereEqualTo("OperatingSystem", "Android");
         query.findInBackground(new FindCallback<ParseObject>() {
-            private ParseObject appVersionInfo = null;
-
             public void done(List<ParseObject> appVersionInfoList, ParseException e) {
                 if (e == null) {
                     Log.d("appVersionInfo", "Retrieved " + appVersionInfoList.size() + " app versions");
-                    for (ParseObject appVersionInfo_ind : appVersionInfoList) {
+                    for (ParseObject appVersionInfo : appVersionInfoList) {
                         // Only entries whose MinorNumber exceeds 29 set useSTA or raise a prompt,
                         // the prompt only while this fragment is still attached. Every matching
                         // entry is handled in turn, so several matches can stack several dialogs.
-                        if (appVersionInfo_ind.getInt("MinorNumber") > 29) {
-                            SettingsManager.getInstance().useSTA = appVersionInfo_ind.getBoolean("useSTAID");
+                        if (appVersionInfo.getInt("MinorNumber") > 29) {
+                            SettingsManager.getInstance().useSTA = appVersionInfo.getBoolean("useSTAID");
                             if (!isAdded()) continue;
-                            if(true == appVersionInfo_ind.getBoolean("forceUpdate")){
+                            if(true == appVersionInfo.getBoolean("forceUpdate")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(getString(R.string.new_version_released));
                                 builder.setMessage(getString(R.string.new_version_update_required));
@@ -455,7 +451,6 @@ implements ViewPager.OnPageChangeListener
                 selectSensorView.removeViewAt(i);
                 pagerAdapter.notifyDataSetChanged();
 
-                Sensor device = sensorDeviceManager.getCurrentSensor();
                 viewPager.setCurrentItem(sensorDeviceManager.getCurrentIndex());
                 viewPager.refreshDrawableState();
             }
