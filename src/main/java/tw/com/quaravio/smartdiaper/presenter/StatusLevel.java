@@ -33,7 +33,7 @@ public enum StatusLevel {
 
     static {
         for (StatusLevel type : StatusLevel.values()) {
-            Log.i("TabIDs ", "static initializer: " + type.value + " = " + type);
+            Log.i("StatusLevel ", "static initializer: " + type.value + " = " + type);
             intToTypeMap.put(type.value, type);
         }
     }
@@ -44,7 +44,7 @@ public enum StatusLevel {
     public static StatusLevel fromInt(int type) {
         StatusLevel ret = intToTypeMap.get(type);
         if (ret == null) {
-            Log.e("TabIDs", "fromInt: Unknown tab value : " + type);
+            Log.e("StatusLevel", "fromInt: Unknown level value : " + type);
             ret = StatusLevel.GRAY;
         }
         return ret;

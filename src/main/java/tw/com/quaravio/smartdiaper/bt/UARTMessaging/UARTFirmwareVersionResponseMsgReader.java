@@ -10,7 +10,7 @@ import tw.com.quaravio.smartdiaper.util.byteUtils;
  */
 public class UARTFirmwareVersionResponseMsgReader extends UARTMsgReader
 {
-    String TAG = "UARTFirmwareVersionRequestMsgReader";
+    String TAG = "UARTFirmwareVersionResponseMsgReader";
 
     public UARTFirmwareVersionResponseMsgReader(byte[] message)
     {

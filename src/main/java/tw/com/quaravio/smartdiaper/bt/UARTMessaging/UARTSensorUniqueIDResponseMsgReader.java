@@ -2,7 +2,7 @@ package tw.com.quaravio.smartdiaper.bt.UARTMessaging;
 
 public class UARTSensorUniqueIDResponseMsgReader extends UARTMsgReader
 {
-    String TAG = "UARTSensorDataAndBatteryMsgReader";
+    String TAG = "UARTSensorUniqueIDResponseMsgReader";
 
     final float BATTERY_ZERO = 2.1f;
     final float BATTERY_MAX = 3.2f;

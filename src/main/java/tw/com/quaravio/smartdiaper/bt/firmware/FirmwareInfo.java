@@ -39,14 +39,14 @@ public class FirmwareInfo
         FirmwareVersion fwVersion = new FirmwareVersion();
         // break the value into two parts. Major, minor
         String versionString = allFirmwareInfo.get(firmwareVersionType);
-        Pattern pattern1 = Pattern.compile("v(?!.*.*_)(.*.*)");
-        Matcher doesTheRegexMatchString = pattern1.matcher(versionString);
+        Pattern pattern = Pattern.compile("v(?!.*.*_)(.*.*)");
+        Matcher matcher = pattern.matcher(versionString);
         // This matches only if some 'v' has no '_' after it. With no match, such as "?", the
         // defaults are returned and the type is not checked.
-        if (doesTheRegexMatchString.find() == true)
+        if (matcher.find() == true)
         {
             // the part after the 'v' holds the version numbers
-            String versionStringSubset = versionString.substring(doesTheRegexMatchString.start() + 1, doesTheRegexMatchString.end());
+            String versionStringSubset = versionString.substring(matcher.start() + 1, matcher.end());
 
             String[] twoStringVersions = versionStringSubset.split("[.]");
 
@@ -89,11 +89,11 @@ public class FirmwareInfo
         String type = "";
         // The type is the single character just before the first 'v', so a string starting with
         // 'v' keeps the default type.
-        pattern1 = Pattern.compile("(.)v");
-        doesTheRegexMatchString = pattern1.matcher(versionString);
-        if (doesTheRegexMatchString.find() == true)
+        pattern = Pattern.compile("(.)v");
+        matcher = pattern.matcher(versionString);
+        if (matcher.find() == true)
         {
-            type = versionString.substring(doesTheRegexMatchString.start(), ((doesTheRegexMatchString.start() + 1)));
+            type = versionString.substring(matcher.start(), ((matcher.start() + 1)));
 
             fwVersion.type = FirmwareTypes.fromString(type);
         }

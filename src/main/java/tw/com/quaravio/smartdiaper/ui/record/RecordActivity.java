@@ -57,7 +57,7 @@ public class RecordActivity extends BaseActivity {
      * places.
      */
     @OnClick(R.id.back)
-    public void dissmiss(View view) {
+    public void dismiss(View view) {
         finish();
     }
 

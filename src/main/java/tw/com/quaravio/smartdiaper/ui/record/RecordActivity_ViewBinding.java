@@ -10,7 +10,7 @@ import butterknife.internal.Utils;
 import tw.com.quaravio.smartdiaper.R;
 
 /**
- * Binds title and back and routes back clicks to dissmiss. unbind() may run only once.
+ * Binds title and back and routes back clicks to dismiss. unbind() may run only once.
  */
 public class RecordActivity_ViewBinding implements Unbinder {
   private RecordActivity target;
@@ -28,13 +28,13 @@ public class RecordActivity_ViewBinding implements Unbinder {
 
     View view;
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
+    view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dismiss'");
     target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
     viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.dissmiss(clicked);
+        target.dismiss(clicked);
       }
     });
   }

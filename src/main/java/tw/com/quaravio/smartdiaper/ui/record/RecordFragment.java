@@ -129,26 +129,26 @@ public class RecordFragment extends BaseFragment {
             final Calendar cal = Calendar.getInstance();
             // The entries are a copy's, so the setValue below leaves the intent's map as it is
             // and running this again gives the same rows.
-            Object[] objMA = new HashMap<>(mEventDatesChanges).entrySet().toArray();
+            Object[] changeEntries = new HashMap<>(mEventDatesChanges).entrySet().toArray();
             
             // Alarms fill the front of the array and changes the rest. The combined rows then
             // follow ChartFragment.DATE_ORDER_COMPARATOR.
-            Object[] objM = new Object[mEventDatesAlarms.size() + mEventDatesChanges.size()];
+            Object[] entries = new Object[mEventDatesAlarms.size() + mEventDatesChanges.size()];
             // mark diaper changes by offsetting their counts, so they stay apart from alarms after sorting
-            for (int i = 0; i < objMA.length ;i++) { 
-                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) objMA[i];
+            for (int i = 0; i < changeEntries.length ;i++) { 
+                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) changeEntries[i];
                 entry.setValue(entry.getValue() + 5000);
             }
             
-            System.arraycopy(mEventDatesAlarms.entrySet().toArray(), 0, objM, 0, mEventDatesAlarms
+            System.arraycopy(mEventDatesAlarms.entrySet().toArray(), 0, entries, 0, mEventDatesAlarms
                     .size());
-            System.arraycopy(objMA, 0, objM, mEventDatesAlarms.size(), objMA.length);
+            System.arraycopy(changeEntries, 0, entries, mEventDatesAlarms.size(), changeEntries.length);
             
             
-            Arrays.sort(objM,ChartFragment.DATE_ORDER_COMPARATOR);
+            Arrays.sort(entries,ChartFragment.DATE_ORDER_COMPARATOR);
 
-            for (int i = 0; i < objM.length; i++) {
-                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) objM[i];
+            for (int i = 0; i < entries.length; i++) {
+                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) entries[i];
                 cal.setTime(entry.getKey());
                 // The label is the month abbreviation in the default locale, the day of the month,
                 // then the event title.
@@ -174,10 +174,10 @@ public class RecordFragment extends BaseFragment {
 
         if(EventsManager.EventFrequencyType.Daily.equals(mFrequency )) {
             // Keys are event times. Values are the codes passed to EventType.fromInt.
-            Object[] objM = mEventDates.entrySet().toArray();
-            Arrays.sort(objM,ChartFragment.DATE_ORDER_COMPARATOR);
-            for (int i = 0; i < objM.length; i++) {
-                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) objM[i];
+            Object[] entries = mEventDates.entrySet().toArray();
+            Arrays.sort(entries,ChartFragment.DATE_ORDER_COMPARATOR);
+            for (int i = 0; i < entries.length; i++) {
+                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) entries[i];
                 EventsManager.EventType event = EventsManager.EventType.fromInt(
                         entry.getValue());
                 // Time follows the device's 12- or 24-hour setting.

@@ -12,7 +12,7 @@ import tw.com.quaravio.smartdiaper.data.local.model.Sensor;
  * One status page per sensor, in the order the sensors were added.
  */
 public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
-    private ArrayList<Sensor> page_indexes = new ArrayList<>();
+    private ArrayList<Sensor> pageSensors = new ArrayList<>();
 
 
     public SDFragmentStatePagerAdapter(FragmentManager fm) {
@@ -21,12 +21,12 @@ public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return page_indexes.size();
+        return pageSensors.size();
     }
 
     @Override
     public Fragment getItem(int position) {
-        return StatusPageFragment.getInstance(page_indexes.get(position));
+        return StatusPageFragment.getInstance(pageSensors.get(position));
     }
 
     /**
@@ -34,13 +34,13 @@ public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
      */
     public void deletePage(final int position) {
         if (getCount() > 0) {
-            page_indexes.remove(position);
+            pageSensors.remove(position);
             notifyDataSetChanged();
         }
     }
 
     public void addPage(Sensor sensor) {
-        page_indexes.add(sensor);
+        pageSensors.add(sensor);
         notifyDataSetChanged();
     }
 

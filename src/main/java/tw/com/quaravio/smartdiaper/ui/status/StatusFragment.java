@@ -95,11 +95,11 @@ implements ViewPager.OnPageChangeListener
         // onResume runs on every return to the foreground, but unregistering only happens in
         // onDestroyView. The flag prevents registering the same receiver twice.
         if(!mIsReceiverRegistered) {
-            IntentFilter SensorlIFilter = new IntentFilter();
-            SensorlIFilter.addAction(String.valueOf(InAppMessageID.PeripheralAddNotification));
-            SensorlIFilter.addAction(String.valueOf(InAppMessageID.PeripheralRemoveNotification));
+            IntentFilter sensorFilter = new IntentFilter();
+            sensorFilter.addAction(String.valueOf(InAppMessageID.PeripheralAddNotification));
+            sensorFilter.addAction(String.valueOf(InAppMessageID.PeripheralRemoveNotification));
             // Not exported, so only broadcasts sent from inside this app reach mReceiver.
-            ContextCompat.registerReceiver(getActivity(), mReceiver, SensorlIFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), mReceiver, sensorFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             mIsReceiverRegistered = true;
         }
 
@@ -371,9 +371,9 @@ implements ViewPager.OnPageChangeListener
             {
                 String mac = intent.getStringExtra("UUID");
 
-                Sensor bandingSensor = sensorDeviceManager.getItem(mac);
+                Sensor addedSensor = sensorDeviceManager.getItem(mac);
 
-                if(bandingSensor == null)
+                if(addedSensor == null)
                 {
                     // get the sensor info from the intent
                     String name = intent.getStringExtra("NAME");
@@ -381,16 +381,16 @@ implements ViewPager.OnPageChangeListener
                     int ageInMonths = intent.getIntExtra("AGE", 6);
 
                     // create sensor
-                    bandingSensor = new Sensor(mac, name);
-                    bandingSensor.setAge(ageInMonths);
-                    bandingSensor.setSetAgeTimeStamp(new Date());
-                    bandingSensor.setGender(intent.getStringExtra("GENDER"));
+                    addedSensor = new Sensor(mac, name);
+                    addedSensor.setAge(ageInMonths);
+                    addedSensor.setSetAgeTimeStamp(new Date());
+                    addedSensor.setGender(intent.getStringExtra("GENDER"));
                     // Sensors created from a broadcast start with a threshold weight of 0. Sensors
                     // built from stored peripherals take theirs from the comfort-level manager.
-                    bandingSensor.setThresholdWeight(0);
+                    addedSensor.setThresholdWeight(0);
                 }
-                sensorDeviceManager.setBySensorID(bandingSensor);
-                AddStatusPageFragmentForSensor(bandingSensor);
+                sensorDeviceManager.setBySensorID(addedSensor);
+                AddStatusPageFragmentForSensor(addedSensor);
             }
             else if(intent.getAction().equals(String.valueOf(InAppMessageID.PeripheralRemoveNotification)))
             {
